@@ -31,8 +31,6 @@ import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
-import sun.misc.BASE64Encoder;
-
 public class Main {
 	private static final int TIMEOUT = 3000;
 	private static TreeMap<ARG,Argument> map = new TreeMap<ARG,Argument>();
@@ -144,7 +142,7 @@ public class Main {
 			
 			URL url = new URL("https://releases.example/project.jsp?proj="+project);
 			String userPassword = login+":"+password;
-			String encoding = new BASE64Encoder().encode(userPassword.getBytes());
+			String encoding = java.util.Base64.getEncoder().encodeToString(userPassword.getBytes());
 			URLConnection uc = url.openConnection();
 			uc.setRequestProperty("Authorization", "Basic " + encoding);
 			InputStream content = (InputStream)uc.getInputStream();
