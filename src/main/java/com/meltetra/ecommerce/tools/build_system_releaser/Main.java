@@ -35,6 +35,7 @@ public class Main {
 	private static final int TIMEOUT = 3000;
 	private static TreeMap<ARG,Argument> map = new TreeMap<ARG,Argument>();
 	private static String DELIMETER = "=";
+	private static final String RELEASES_URL = System.getProperty("releases.url", "https://releases.example");
 	public static void main(String[] args) {
 		Main m = new Main();
 		String[] res =  parseArguments(args);		
@@ -140,7 +141,7 @@ public class Main {
 		
 		try{	
 			
-			URL url = new URL("https://releases.example/project.jsp?proj="+project);
+			URL url = new URL(RELEASES_URL+"/project.jsp?proj="+project);
 			String userPassword = login+":"+password;
 			String encoding = java.util.Base64.getEncoder().encodeToString(userPassword.getBytes());
 			URLConnection uc = url.openConnection();
@@ -167,11 +168,11 @@ public class Main {
 			
 			if (svn!=null && svn.trim().length()!=0){
 				url   = 
-				    new URL ("https://releases.example/project.jsp;jsessionid="+sessionId+"?proj="+project+"&confirm=yes&submit=fullrelease&reltag="+svn);
+				    new URL (RELEASES_URL+"/project.jsp;jsessionid="+sessionId+"?proj="+project+"&confirm=yes&submit=fullrelease&reltag="+svn);
 				System.out.println("SVN TAG/BRUNCH="+svn);
 			}else{
 				url   = 
-				    new URL ("https://releases.example/project.jsp;jsessionid="+sessionId+"?proj="+project+"&confirm=yes&submit=fullrelease");
+				    new URL (RELEASES_URL+"/project.jsp;jsessionid="+sessionId+"?proj="+project+"&confirm=yes&submit=fullrelease");
 			}
 			
 			
@@ -256,7 +257,7 @@ public class Main {
 		    String relName = value.substring(index);
 		    
 		    url   = 
-			    new URL ("https://releases.example/project.jsp;jsessionid="+sessionId+"?proj="+project+"&confirm=yes&submit=fullbuild&rel="+relName);
+			    new URL (RELEASES_URL+"/project.jsp;jsessionid="+sessionId+"?proj="+project+"&confirm=yes&submit=fullbuild&rel="+relName);
 			
 			uc = url.openConnection();
 			uc.setRequestProperty("Authorization", "Basic " + encoding);
