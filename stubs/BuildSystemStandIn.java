@@ -1,6 +1,6 @@
-// Stand-in for the build system that the releaser drives, which can't be had here:
+// Stand-in for the build system that the releaser drives, none of which can be had here:
 // its web server (project.jsp), its Oracle database (an H2 TCP server holding build_commands),
-// and its build agent, on localhost over HTTPS.
+// its build agent and the staging server, all on localhost over HTTPS.
 // Start (after mvn -B package): java -cp target/h2.jar stubs/BuildSystemStandIn.java <user> <password> <project,...> [httpsPort] [dbPort]
 // It writes target/standin.jks, self-signed for localhost, whose password is <password> (6 characters at least).
 
@@ -37,7 +37,7 @@ public class BuildSystemStandIn {
 	private static Set<String> projects;
 	private static Connection db;
 	private static final AtomicInteger commands = new AtomicInteger(), generations = new AtomicInteger();
-	private static final Set<String> sessions = ConcurrentHashMap.newKeySet();
+	private static final Set<String> sessions = ConcurrentHashMap.newKeySet(), loggedIn = ConcurrentHashMap.newKeySet();
 	private static final Map<String,String> releases = new ConcurrentHashMap<>(), built = new ConcurrentHashMap<>();
 	private static final ScheduledExecutorService agent = Executors.newSingleThreadScheduledExecutor();
 
@@ -113,6 +113,32 @@ public class BuildSystemStandIn {
 				} else {
 					status = 400;
 				}
+			} else if (path.equals("/login.jsp")) {
+				String session = UUID.randomUUID().toString();
+				sessions.add(session);
+				x.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + session + "; Path=/");
+				body = "<form method='post' action='authenticate'><input name='j_username'><input type='password' name='j_password'></form>\n";
+			} else if (path.equals("/authenticate") && x.getRequestMethod().equals("POST")) {
+				Map<String,String> form = params(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+				String session = session(x);
+				if (user.equals(form.get("j_username")) && password.equals(form.get("j_password")) && sessions.contains(session)) {
+					loggedIn.add(session);
+				} else {
+					status = 401;
+				}
+			} else if (path.startsWith("/build/")) {
+				// /build/<project>/<siteId>/cmx-build-<generation>/index.htm or .../dp<env>/select.do
+				String[] part = path.split("/");
+				boolean isBuilt = part.length > 5 && part[4].startsWith("cmx-build-") && part[2].equals(built.get(part[4].substring("cmx-build-".length())));
+				boolean isLoggedIn = loggedIn.contains(session(x));
+				if (part.length == 6 && part[5].equals("index.htm")) {
+					status = isLoggedIn && isBuilt ? 200 : 404;
+				} else if (part.length == 7 && part[5].startsWith("dp") && part[6].equals("select.do") && "Submit".equals(query.get("confirm"))) {
+					status = !isLoggedIn ? 403 : !isBuilt ? 404 : 200;
+					if (status == 200) System.out.println("staged generation " + part[4].substring("cmx-build-".length()) + " of " + part[2] + " to site " + part[3] + ", installation " + part[5]);
+				} else {
+					status = 404;
+				}
 			} else {
 				status = 404;
 			}
@@ -153,6 +179,12 @@ public class BuildSystemStandIn {
 			for (int i = 0; i < values.length; i++) stmt.setObject(i + 1, values[i]);
 			stmt.executeUpdate();
 		}
+	}
+
+	private static String session(HttpExchange x) {
+		String cookie = String.valueOf(x.getRequestHeaders().getFirst("Cookie"));
+		int index = cookie.indexOf("JSESSIONID=");
+		return index < 0 ? "" : cookie.substring(index + "JSESSIONID=".length()).split(";")[0];
 	}
 
 	private static Map<String,String> params(String text) {

@@ -36,6 +36,7 @@ public class Main {
 	private static TreeMap<ARG,Argument> map = new TreeMap<ARG,Argument>();
 	private static String DELIMETER = "=";
 	private static final String RELEASES_URL = System.getProperty("releases.url", "https://releases.example");
+	private static final String STAGING_URL = System.getProperty("staging.url", "https://staging.example");
 	public static void main(String[] args) {
 		Main m = new Main();
 		String[] res =  parseArguments(args);		
@@ -351,9 +352,9 @@ public class Main {
 	
 	private void process(String login, String password,String project,int siteId, String generationNumber, String installation){
 		try{	
-			String urlLogin   = "https://staging.example/login.jsp";
-			String urlString   = "https://staging.example/build/"+project+"/"+siteId+"/cmx-build-"+generationNumber+"/dp"+installation+"/select.do?confirm=Submit";
-			String urlStringIndex   = "https://staging.example/build/"+project+"/"+siteId+"/cmx-build-"+generationNumber+"/index.htm";
+			String urlLogin   = STAGING_URL+"/login.jsp";
+			String urlString   = STAGING_URL+"/build/"+project+"/"+siteId+"/cmx-build-"+generationNumber+"/dp"+installation+"/select.do?confirm=Submit";
+			String urlStringIndex   = STAGING_URL+"/build/"+project+"/"+siteId+"/cmx-build-"+generationNumber+"/index.htm";
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			
 			String keyStoreLocation= System.getProperty("javax.net.ssl.trustStore");
@@ -397,7 +398,7 @@ public class Main {
 		        }
 		    }
 
-		    HttpPost httpost = new HttpPost("https://staging.example/authenticate");
+		    HttpPost httpost = new HttpPost(STAGING_URL+"/authenticate");
 
 		    List <NameValuePair> nvps = new ArrayList <NameValuePair>();
 		    nvps.add(new BasicNameValuePair("j_username", login));

@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -84,6 +86,30 @@ class MainTest {
 		assertTrue(run[1].contains("401") && !run[1].contains("RELEASE:"), run[1]);
 	}
 
+	@Test
+	void stagesBuiltGenerationOnGivenOrDevInstallation() throws Exception {
+		String[] built = release("shop");
+		assertEquals("0", built[0], built[1]);
+		Matcher buildId = Pattern.compile("BUILD:(\\d+)").matcher(built[1]);
+		assertTrue(buildId.find(), built[1]);
+		Matcher generation = Pattern.compile("command " + buildId.group(1) + " done: built generation (\\d+) of shop").matcher(standInOutput);
+		assertTrue(generation.find(), standInOutput.toString());
+
+		assertStaged(generation.group(1), "dpqa", "env=qa", "siteId=7", "generation=" + generation.group(1), "project=shop", "bspassword=" + PASSWORD, "bslogin=releaser");
+		assertStaged(generation.group(1), "dpdev", "bslogin=releaser", "bspassword=" + PASSWORD, "project=shop", "generation=" + generation.group(1), "siteId=7");
+	}
+
+	private static void assertStaged(String generation, String installation, String... args) throws Exception {
+		String[] run = releaser(args);
+		assertEquals("0", run[0], run[1]);
+		assertTrue(run[1].trim().endsWith("stage command get: HTTP/1.1 200 OK"), run[1]);
+		String staged = "staged generation " + generation + " of shop to site 7, installation " + installation;
+		for (int i = 0; i < 50 && !standInOutput.toString().contains(staged); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(standInOutput.toString().contains(staged), standInOutput.toString());
+	}
+
 	private static String[] release(String project, String... more) throws Exception {
 		List<String> args = new ArrayList<>(Arrays.asList("bslogin=releaser", "bspassword=" + PASSWORD, "project=" + project,
 				"oracleurl=jdbc:h2:tcp://localhost:" + dbPort + "/mem:bs", "oraclelogin=releaser", "oraclepwd=" + PASSWORD));
@@ -94,7 +120,7 @@ class MainTest {
 	// Returns the exit status and what Main printed.
 	private static String[] releaser(String... args) throws Exception {
 		List<String> command = new ArrayList<>(Arrays.asList(JAVA, "-Djavax.net.ssl.trustStore=target/standin.jks",
-				"-Djavax.net.ssl.trustStorePassword=" + PASSWORD, "-Dreleases.url=https://localhost:" + httpsPort,
+				"-Djavax.net.ssl.trustStorePassword=" + PASSWORD, "-Dreleases.url=https://localhost:" + httpsPort, "-Dstaging.url=https://localhost:" + httpsPort,
 				"-cp", System.getProperty("java.class.path") + File.pathSeparator + "target/h2.jar", Main.class.getName()));
 		command.addAll(Arrays.asList(args));
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
