@@ -129,13 +129,14 @@ public class BuildSystemStandIn {
 			} else if (path.startsWith("/build/")) {
 				// /build/<project>/<siteId>/cmx-build-<generation>/index.htm or .../dp<env>/select.do
 				String[] part = path.split("/");
-				boolean isBuilt = part.length > 5 && part[4].startsWith("cmx-build-") && part[2].equals(built.get(part[4].substring("cmx-build-".length())));
+				String generation = part.length > 5 && part[4].startsWith("cmx-build-") ? part[4].substring("cmx-build-".length()) : "";
+				boolean isBuilt = part.length > 5 && part[2].equals(built.get(generation));
 				boolean isLoggedIn = loggedIn.contains(session(x));
 				if (part.length == 6 && part[5].equals("index.htm")) {
 					status = isLoggedIn && isBuilt ? 200 : 404;
 				} else if (part.length == 7 && part[5].startsWith("dp") && part[6].equals("select.do") && "Submit".equals(query.get("confirm"))) {
 					status = !isLoggedIn ? 403 : !isBuilt ? 404 : 200;
-					if (status == 200) System.out.println("staged generation " + part[4].substring("cmx-build-".length()) + " of " + part[2] + " to site " + part[3] + ", installation " + part[5]);
+					if (status == 200) System.out.println("staged generation " + generation + " of " + part[2] + " to site " + part[3] + ", installation " + part[5]);
 				} else {
 					status = 404;
 				}
