@@ -364,7 +364,7 @@ public class Main {
 			
 		    FileInputStream instream = new FileInputStream(new File(keyStoreLocation));
 		    try {
-		    	trustStore.load(instream, password.toCharArray());
+		    	trustStore.load(instream, System.getProperty("javax.net.ssl.trustStorePassword", password).toCharArray());
 		    } catch (Exception e){
 		    	e.printStackTrace();
 		    	

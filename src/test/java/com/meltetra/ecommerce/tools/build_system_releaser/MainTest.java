@@ -97,6 +97,14 @@ class MainTest {
 
 		assertStaged(generation.group(1), "dpqa", "env=qa", "siteId=7", "generation=" + generation.group(1), "project=shop", "bspassword=" + PASSWORD, "bslogin=releaser");
 		assertStaged(generation.group(1), "dpdev", "bslogin=releaser", "bspassword=" + PASSWORD, "project=shop", "generation=" + generation.group(1), "siteId=7");
+
+		// a trust store whose password is not the build system's
+		File store = new File("target/other-password.jks");
+		java.nio.file.Files.copy(new File("target/standin.jks").toPath(), store.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-storepasswd", "-keystore", store.getPath(),
+				"-storepass", PASSWORD, "-new", "another7").inheritIO().start().waitFor());
+		assertStaged(generation.group(1), "dpdev", "-Djavax.net.ssl.trustStore=" + store, "-Djavax.net.ssl.trustStorePassword=another7",
+				"bslogin=releaser", "bspassword=" + PASSWORD, "project=shop", "generation=" + generation.group(1), "siteId=7");
 	}
 
 	private static void assertStaged(String generation, String installation, String... args) throws Exception {
@@ -117,12 +125,14 @@ class MainTest {
 		return releaser(args.toArray(new String[0]));
 	}
 
-	// Returns the exit status and what Main printed.
+	// Returns the exit status and what Main printed; arguments that start with -D go to the JVM, after its defaults.
 	private static String[] releaser(String... args) throws Exception {
 		List<String> command = new ArrayList<>(Arrays.asList(JAVA, "-Djavax.net.ssl.trustStore=target/standin.jks",
 				"-Djavax.net.ssl.trustStorePassword=" + PASSWORD, "-Dreleases.url=https://localhost:" + httpsPort, "-Dstaging.url=https://localhost:" + httpsPort,
-				"-cp", System.getProperty("java.class.path") + File.pathSeparator + "target/h2.jar", Main.class.getName()));
-		command.addAll(Arrays.asList(args));
+				"-cp", System.getProperty("java.class.path") + File.pathSeparator + "target/h2.jar"));
+		Arrays.stream(args).filter(arg -> arg.startsWith("-D")).forEach(command::add);
+		command.add(Main.class.getName());
+		Arrays.stream(args).filter(arg -> !arg.startsWith("-D")).forEach(command::add);
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes());
 		assertTrue(process.waitFor(1, TimeUnit.MINUTES));
