@@ -147,7 +147,7 @@ public class Main {
 			String encoding = java.util.Base64.getEncoder().encodeToString(userPassword.getBytes());
 			URLConnection uc = url.openConnection();
 			uc.setRequestProperty("Authorization", "Basic " + encoding);
-			InputStream content = (InputStream)uc.getInputStream();
+			InputStream content = uc.getInputStream();
 			BufferedReader in   = 
 			    new BufferedReader (new InputStreamReader (content));
 			String line;			
@@ -180,7 +180,7 @@ public class Main {
 			
 			uc = url.openConnection();
 			uc.setRequestProperty("Authorization", "Basic " + encoding);
-		    content = (InputStream)uc.getInputStream();	    
+		    content = uc.getInputStream();	    
 		    in   = 
 			    new BufferedReader (new InputStreamReader (content));
 		    String pk = "";
@@ -262,7 +262,7 @@ public class Main {
 			
 			uc = url.openConnection();
 			uc.setRequestProperty("Authorization", "Basic " + encoding);
-		    content = (InputStream)uc.getInputStream();
+		    content = uc.getInputStream();
 		    in   = 
 			    new BufferedReader (new InputStreamReader (content));
 		    pk = "";
