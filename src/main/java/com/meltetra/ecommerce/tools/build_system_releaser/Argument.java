@@ -20,6 +20,6 @@ public class Argument implements Comparable<Argument>{
 		return argType;
 	}
 	public int compareTo(Argument o) {		
-		return new Integer(this.argType.getValue()).compareTo(new Integer(o.getArgType().getValue())); 
+		return Integer.compare(this.argType.getValue(), o.getArgType().getValue()); 
 	}
 }
