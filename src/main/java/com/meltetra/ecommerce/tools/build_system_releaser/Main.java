@@ -41,12 +41,12 @@ public class Main {
 		Main m = new Main();
 		String[] res =  parseArguments(args);		
 		
-		boolean isBGB = false;
+		boolean isGENERATION = false;
 		boolean isSVN = false;
 		boolean isINSTALLATION = false;
 		for (String str:args){
 			if (str.startsWith(ARG.GENERATION.getParamName())){
-				isBGB = true;
+				isGENERATION = true;
 			}
 			if (str.startsWith(ARG.SVN_LABEL.getParamName())){
 				isSVN = true;
@@ -56,7 +56,7 @@ public class Main {
 			}
 		}
 		
-		if (!isBGB){
+		if (!isGENERATION){
 			if (isSVN){
 				m.process(res[0],res[1],res[2],res[3],res[4],res[5],res[6]);			
 			}else{
